@@ -1,0 +1,53 @@
+package com.zalvidor.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.util.Log;
+
+import unnamed.Failures;
+import unnamed.hu;
+import unnamed.nn;
+
+public final class InstallReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // A missing status falls through to the default branch and is logged as a failure with the
+        // value -999.
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
+
+        switch (status) {
+            case PackageInstaller.STATUS_PENDING_USER_ACTION: {
+                Intent confirm = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+                // Without a confirmation intent, nothing is shown and the update waits.
+                if (confirm != null) {
+                    confirm.addFlags(268435456);
+                    // When the main activity is not in the foreground, the user is asked through a
+                    // notification. The same notification is used if starting the activity throws.
+                    if (!MainActivity.Companion.getForeground()) {
+                        SelfUpdater.INSTANCE.notifyConfirm(context, confirm);
+                        break;
+                    }
+                    Object result;
+                    try {
+                        context.startActivity(confirm);
+                        result = hu.a;
+                    } catch (Throwable th) {
+                        result = new nn(th);
+                    }
+                    if (Failures.exceptionOrNull(result) != null) {
+                        SelfUpdater.INSTANCE.notifyConfirm(context, confirm);
+                    }
+                }
+                break;
+            }
+            case PackageInstaller.STATUS_SUCCESS:
+                Log.i("ZalviDor", "update installed");
+                break;
+            default:
+                Log.w("ZalviDor", "update failed: " + status + " " + intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));
+                break;
+        }
+    }
+}
