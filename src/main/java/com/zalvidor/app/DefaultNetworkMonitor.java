@@ -13,9 +13,9 @@ import io.nekohasekai.libbox.InterfaceUpdateListener;
 
 import java.net.NetworkInterface;
 
+import unnamed.Failure;
 import unnamed.Initializer;
 import unnamed.LazyImpl;
-import unnamed.nn;
 import unnamed.yg;
 
 /**
@@ -119,10 +119,10 @@ public final class DefaultNetworkMonitor {
                         // again after the sleep.
                         result = NetworkInterface.getByName(name).getIndex();
                     } catch (Throwable exception) {
-                        result = new nn(exception);
+                        result = new Failure(exception);
                     }
                     Integer index = null;
-                    if (!(result instanceof nn)) {
+                    if (!(result instanceof Failure)) {
                         index = (Integer) result;
                     }
                     if (index != null) {

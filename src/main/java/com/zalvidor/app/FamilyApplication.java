@@ -19,6 +19,7 @@ import java.util.Locale;
 import unnamed.ChannelFactory;
 import unnamed.Closeables;
 import unnamed.ConstructorMarker;
+import unnamed.Failure;
 import unnamed.Failures;
 import unnamed.FileLists;
 import unnamed.FileText;
@@ -28,8 +29,7 @@ import unnamed.LazyImpl;
 import unnamed.Objects;
 import unnamed.Provider;
 import unnamed.Streams;
-import unnamed.hu;
-import unnamed.nn;
+import unnamed.Unit;
 import unnamed.yg;
 
 /**
@@ -102,9 +102,9 @@ public final class FamilyApplication extends Application {
                     tmp.delete();
                 }
             }
-            result = hu.a;
+            result = Unit.INSTANCE;
         } catch (Throwable throwable) {
-            result = new nn(throwable);
+            result = new Failure(throwable);
         }
         Throwable error = Failures.exceptionOrNull(result);
         if (error != null) {

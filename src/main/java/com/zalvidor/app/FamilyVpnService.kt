@@ -82,12 +82,12 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
     // Reads config.json and points its log output at the app's log file,
     // which is deleted once it grows past 2 MB.
     private fun readConfig(): String {
-        val json = java.io.File(FamilyApplication.instance.workingDir, "config.json").readText()
+        val json = java.io.File(FamilyApplication.Companion!!.instance.workingDir, "config.json").readText()
         return try {
             val obj = org.json.JSONObject(json)
             // A config with no "log" object gets one, so the output path can always be set.
             val log = obj.optJSONObject("log") ?: org.json.JSONObject().also { obj.put("log", it) }
-            val f = FamilyApplication.instance.logFile
+            val f = FamilyApplication.Companion!!.instance.logFile
             // The file is removed once it passes 2,000,000 bytes, so the core's log output starts
             // again in an empty file.
             if (f.exists() && f.length() > 2_000_000) f.delete()
@@ -105,7 +105,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
             // readConfig() returns the JSON text itself, and that text is what
             // startOrReloadService receives.
             val configPath = readConfig()
-            DefaultNetworkMonitor.start()
+            DefaultNetworkMonitor.INSTANCE.start()
             val server = Libbox.newCommandServer(this, this)
             server.start()
             commandServer = server
@@ -150,7 +150,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
             commandServer = null
             try { tunFd?.close() } catch (ignored: Throwable) {}
             tunFd = null
-            DefaultNetworkMonitor.stop()
+            DefaultNetworkMonitor.INSTANCE.stop()
             VpnController.update(VpnController.Status.stopped, message)
             stopSelfCompat()
         }
@@ -178,7 +178,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
             try { commandServer?.close() } catch (ignored: Throwable) {}
             commandServer = null
             try { tunFd?.close() } catch (_: Throwable) {}
-            DefaultNetworkMonitor.stop()
+            DefaultNetworkMonitor.INSTANCE.stop()
             VpnController.update(VpnController.Status.stopped)
         }
         super.onDestroy()
@@ -298,7 +298,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
     override fun useProcFS(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     override fun findConnectionOwner(ipProtocol: Int, sourceAddress: String, sourcePort: Int, destinationAddress: String, destinationPort: Int): ConnectionOwner? {
         if (Build.VERSION.SDK_INT < 29) error("not supported")
-        val uid = FamilyApplication.connectivity.getConnectionOwnerUid(ipProtocol, java.net.InetSocketAddress(sourceAddress, sourcePort), java.net.InetSocketAddress(destinationAddress, destinationPort))
+        val uid = FamilyApplication.Companion!!.connectivity.getConnectionOwnerUid(ipProtocol, java.net.InetSocketAddress(sourceAddress, sourcePort), java.net.InetSocketAddress(destinationAddress, destinationPort))
         if (uid == android.os.Process.INVALID_UID) error("connection owner not found")
         val packages = packageManager.getPackagesForUid(uid)
         val owner = ConnectionOwner()
@@ -308,11 +308,11 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
         owner.setAndroidPackageNames(StringArray(packages?.toList() ?: emptyList()))
         return owner
     }
-    override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) { DefaultNetworkMonitor.listener = listener }
-    override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) { DefaultNetworkMonitor.listener = null }
+    override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) { DefaultNetworkMonitor.INSTANCE.setListener(listener) }
+    override fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener) { DefaultNetworkMonitor.INSTANCE.setListener(null) }
 
     override fun getInterfaces(): NetworkInterfaceIterator {
-        val cm = FamilyApplication.connectivity
+        val cm = FamilyApplication.Companion!!.connectivity
         val javaIfaces = NetworkInterface.getNetworkInterfaces()?.let { java.util.Collections.list(it) } ?: emptyList<NetworkInterface>()
         val result = mutableListOf<io.nekohasekai.libbox.NetworkInterface>()
         for (net in cm.allNetworks) {
@@ -365,8 +365,8 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
     override fun sendNotification(notification: io.nekohasekai.libbox.Notification) {
         val builder = unnamed.NotificationBuilder(this, "vpn_status")
         builder.notification.icon = R.drawable.ic_stat_vpn
-        builder.contentTitle = unnamed.NotificationBuilder.text(notification.getTitle())
-        builder.contentText = unnamed.NotificationBuilder.text(notification.getBody())
+        builder.contentTitle = unnamed.NotificationBuilder.limitLength(notification.getTitle())
+        builder.contentText = unnamed.NotificationBuilder.limitLength(notification.getBody())
         builder.addFlag(android.app.Notification.FLAG_AUTO_CANCEL)
         val built = builder.build()
         // The id is the identifier's hash, which lets cancelNotification find the same
@@ -392,7 +392,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
 
     override fun cancelNotification(identifier: String?, id: Int) {
         // A null identifier is treated the same as an empty one.
-        try { unnamed.NotificationHelper(this).manager.cancel(null, (identifier ?: "").hashCode()) } catch (_: Throwable) {}
+        try { unnamed.NotificationHelper(this).notificationManager.cancel(null, (identifier ?: "").hashCode()) } catch (_: Throwable) {}
     }
 
     /**
@@ -420,8 +420,8 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
         )
         val builder = unnamed.NotificationBuilder(this, "vpn_status")
         builder.notification.icon = R.drawable.ic_stat_vpn
-        builder.contentTitle = unnamed.NotificationBuilder.text(text)
-        builder.contentText = unnamed.NotificationBuilder.text(serverName.ifEmpty { getString(R.string.app_name) })
+        builder.contentTitle = unnamed.NotificationBuilder.limitLength(text)
+        builder.contentText = unnamed.NotificationBuilder.limitLength(serverName.ifEmpty { getString(R.string.app_name) })
         // Together with ONLY_ALERT_ONCE, the connecting-to-connected update replaces the
         // notification without alerting the user again.
         builder.addFlag(android.app.Notification.FLAG_ONGOING_EVENT)
@@ -451,7 +451,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
         fun start(context: android.content.Context, configJson: String, name: String) {
             // the config goes through config.json in the working dir,
             // where readConfig() reads it back
-            val file = java.io.File(FamilyApplication.instance.workingDir, "config.json")
+            val file = java.io.File(FamilyApplication.Companion!!.instance.workingDir, "config.json")
             // The file is written before the intent is sent, so it is already on disk when
             // startCore or reload reads it.
             file.outputStream().use { it.write(configJson.toByteArray(unnamed.Encodings.UTF_8)) }
@@ -459,7 +459,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
                 .setAction(ACTION_START)
                 .putExtra(EXTRA_NAME, name)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                unnamed.ServiceStarter.start(context, intent)
+                unnamed.ServiceStarter.startForegroundService(context, intent)
             } else {
                 context.startService(intent)
             }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
+import unnamed.Failure;
 import unnamed.Failures;
-import unnamed.hu;
-import unnamed.nn;
+import unnamed.Unit;
 
 public final class InstallReceiver extends BroadcastReceiver {
     @Override
@@ -32,9 +32,9 @@ public final class InstallReceiver extends BroadcastReceiver {
                     Object result;
                     try {
                         context.startActivity(confirm);
-                        result = hu.a;
+                        result = Unit.INSTANCE;
                     } catch (Throwable th) {
-                        result = new nn(th);
+                        result = new Failure(th);
                     }
                     if (Failures.exceptionOrNull(result) != null) {
                         SelfUpdater.INSTANCE.notifyConfirm(context, confirm);

@@ -15,11 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.ArrayUtils;
+import unnamed.Failure;
 import unnamed.MapEntry;
 import unnamed.Maps;
 import unnamed.Objects;
 import unnamed.PackageInfoFlags;
-import unnamed.nn;
 
 /**
  * Builds one map per installed app that requests INTERNET, skipping this app. Each map holds
@@ -50,9 +50,9 @@ public final class InstalledApps {
             bitmap.recycle();
             result = buffer.toByteArray();
         } catch (Throwable throwable) {
-            result = new nn(throwable);
+            result = new Failure(throwable);
         }
-        if (result instanceof nn) {
+        if (result instanceof Failure) {
             byte[] bArr = new byte[0];
             result = bArr;
         }
@@ -88,7 +88,7 @@ public final class InstalledApps {
             // May be an empty byte array when the icon could not be drawn.
             entries[3] = new MapEntry("icon", icon(packageManager, applicationInfo));
 
-            result.add(Maps.of(entries));
+            result.add(Maps.mapOf(entries));
         }
 
         return result;

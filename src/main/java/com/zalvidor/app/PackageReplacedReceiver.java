@@ -10,9 +10,9 @@ import android.util.Log;
 
 import java.io.File;
 
-import unnamed.Equality;
 import unnamed.Failure;
 import unnamed.Failures;
+import unnamed.Objects;
 import unnamed.ServiceStarter;
 import unnamed.Unit;
 
@@ -22,7 +22,7 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Reacts only to this app being replaced by an update.
-        if (!Equality.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
+        if (!Objects.equal(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
         SharedPreferences prefs = context.getSharedPreferences("zalvidor_native", Context.MODE_PRIVATE);
         // Defaults to false, so without the stored flag nothing restarts.
         if (!prefs.getBoolean("vpn_on", false)) return;

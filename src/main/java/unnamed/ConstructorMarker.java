@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Marks a synthetic constructor parameter; never instantiated. */
+public final class ConstructorMarker {
+    private ConstructorMarker() {}
+}

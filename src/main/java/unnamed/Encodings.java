@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class Encodings {
+    private Encodings() {}
+
+    public static final Charset UTF_8 = StandardCharsets.UTF_8;
+}

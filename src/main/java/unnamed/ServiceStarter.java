@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class ServiceStarter {
+    private ServiceStarter() {}
+
+    /** API 26+: the service must call startForeground soon after it starts. */
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A value that is computed when it is first read. */
+public interface yg {
+    Object getValue();
+}

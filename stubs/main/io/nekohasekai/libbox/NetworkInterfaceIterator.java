@@ -1,0 +1,8 @@
+// Stand-in for the libbox core (the sing-box gomobile library, which no registry serves).
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+}
