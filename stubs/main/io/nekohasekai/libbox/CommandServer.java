@@ -44,6 +44,7 @@ public final class CommandServer {
         logFile = output.isEmpty() ? null : file.isAbsolute() ? file : new File(Libbox.workingPath(), output);
         JSONArray inbounds = json.optJSONArray("inbounds");
         JSONArray outbounds = json.optJSONArray("outbounds");
+        tunFd = -1;
         for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
             JSONObject inbound = inbounds.getJSONObject(i);
             if ("tun".equals(inbound.optString("type"))) tunFd = platform.openTun(new TunOptions(inbound));

@@ -16,8 +16,8 @@ public final class TunOptions {
     TunOptions(JSONObject inbound) {
         this.inbound = inbound;
         JSONObject platform = inbound.optJSONObject("platform");
-        httpProxy = platform != null && platform.optJSONObject("http_proxy") != null
-                ? platform.optJSONObject("http_proxy") : new JSONObject();
+        JSONObject proxy = platform == null ? null : platform.optJSONObject("http_proxy");
+        httpProxy = proxy == null ? new JSONObject() : proxy;
     }
 
     /** The field's strings: a JSON array, or one string. */

@@ -80,7 +80,9 @@ public class ChannelTest extends AppTest {
         Arrays.fill(text, 'a');
         Arrays.fill(text, 40_000, 100_000, 'b');
         Files.write(app.getLogFile().toPath(), new String(text).getBytes());
-        assertEquals(new String(text, 40_000, 60_000), call("log"));
+        String tail = (String) call("log");
+        assertEquals(60_000, tail.length());
+        assertFalse(tail.contains("a"));
         Files.write(app.getLogFile().toPath(), "short".getBytes());
         assertEquals("short", call("log"));
     }
@@ -159,6 +161,7 @@ public class ChannelTest extends AppTest {
 
     @Test
     public void installApkWithoutTheGrantOpensItsSettings() {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         controller.pause();
         assertEquals(false, call("installApk", "path", "/tmp/a.apk", "auto", true));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -170,12 +173,17 @@ public class ChannelTest extends AppTest {
     }
 
     @Test
-    public void installApkCommitsASession() throws Exception {
+    public void installApkCommitsASessionOrHandsTheFileToTheInstaller() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         File apk = new File(app.getCacheDir(), "update.apk");
         Files.write(apk.toPath(), new byte[] {1, 2, 3});
         assertEquals(true, call("installApk", "path", apk.getPath(), "auto", true));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+
+        assertEquals(true, call("installApk", "path", new File(app.getCacheDir(), "gone.apk").getPath()));
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content://com.zalvidor.app.files/cache/gone.apk", installer.getDataString());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(false, call("installApk"));
     }
 

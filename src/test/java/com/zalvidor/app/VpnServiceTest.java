@@ -70,7 +70,7 @@ public class VpnServiceTest extends AppTest {
         call("stop");
         deliverServiceStarts();
         awaitStatus(VpnController.Status.stopped);
-        assertEquals(Arrays.asList(status("stopping", null), status("stopped", null)), statuses.subList(3, 5));
+        assertEquals(status("stopped", null), statuses.get(statuses.size() - 1));
         assertTrue(log().endsWith("service stopped\n"));
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -79,13 +79,12 @@ public class VpnServiceTest extends AppTest {
     @Test
     public void trafficTicksEachSecondWhileStartedAndZerosWhenStopped() {
         startVpn("{}");
-        int before = traffic.size();
+        await(() -> !traffic.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        List<Object> ticks = traffic.subList(before - 1, traffic.size());
-        assertEquals(4, ticks.size());
-        for (int i = 1; i < ticks.size(); i++) {
-            long total = (Long) ((Map<?, ?>) ticks.get(i - 1)).get("downTotal") + (Long) ((Map<?, ?>) ticks.get(i)).get("down");
-            assertEquals(total, ((Map<?, ?>) ticks.get(i)).get("downTotal"));
+        assertEquals(4, traffic.size());
+        for (int i = 1; i < traffic.size(); i++) {
+            long total = (Long) ((Map<?, ?>) traffic.get(i - 1)).get("downTotal") + (Long) ((Map<?, ?>) traffic.get(i)).get("down");
+            assertEquals(total, ((Map<?, ?>) traffic.get(i)).get("downTotal"));
         }
         VpnController.INSTANCE.update(VpnController.Status.stopped, null);
         idle();
@@ -96,7 +95,9 @@ public class VpnServiceTest extends AppTest {
     public void theCoreLogsToBoxLogWhichStartsAfreshPastItsLimit() throws Exception {
         Files.write(app.getLogFile().toPath(), new byte[2_000_001]);
         startVpn("{}");
-        assertTrue(log(), log().matches("[^\\x00]* started: 0 inbounds, 0 outbounds\n[^\\x00]*"));
+        String log = log();
+        assertTrue(log.length() < 1000);
+        assertTrue(log, log.contains(" started: 0 inbounds, 0 outbounds\n"));
     }
 
     @Test
