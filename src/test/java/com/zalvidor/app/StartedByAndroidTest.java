@@ -40,6 +40,16 @@ public class StartedByAndroidTest extends AppTest {
     }
 
     @Test
+    public void everyIdInRNamesItsResource() throws Exception {
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                String name = app.getPackageName() + ":" + type.getSimpleName() + "/" + field.getName();
+                assertEquals(name, app.getResources().getResourceName(field.getInt(null)));
+            }
+        }
+    }
+
+    @Test
     public void anUpdateRestartsTheVpnOnlyIfItWasOnWithConsentAndConfig() throws Exception {
         for (int missing = 0; missing < 4; missing++) {
             app.getSharedPreferences("zalvidor_native", Context.MODE_PRIVATE).edit()
