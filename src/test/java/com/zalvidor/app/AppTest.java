@@ -128,7 +128,8 @@ public abstract class AppTest {
         return map;
     }
 
+    /** Waits until the Dart UI has been told of the status. */
     void awaitStatus(VpnController.Status status) {
-        await(() -> VpnController.INSTANCE.getStatus() == status);
+        await(() -> !statuses.isEmpty() && status.name().equals(((Map<?, ?>) statuses.get(statuses.size() - 1)).get("status")));
     }
 }

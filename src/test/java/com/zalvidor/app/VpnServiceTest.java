@@ -52,7 +52,7 @@ public class VpnServiceTest extends AppTest {
     public void startRunsTheCoreThroughTheTunnelAndReloadsWhileRunning() {
         startVpn(TUN);
         assertEquals(Arrays.asList(status("starting", null), status("started", null)), statuses.subList(1, 3));
-        assertEquals(app.getString(R.string.notification_connected), foreground().extras.getString(Notification.EXTRA_TITLE));
+        await(() -> app.getString(R.string.notification_connected).equals(foreground().extras.getString(Notification.EXTRA_TITLE)));
         assertEquals("Home", foreground().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getString(R.string.action_disconnect), foreground().actions[0].title);
         assertTrue(ShadowVpnBuilder.given.contains("established"));
@@ -72,8 +72,8 @@ public class VpnServiceTest extends AppTest {
         awaitStatus(VpnController.Status.stopped);
         assertEquals(status("stopped", null), statuses.get(statuses.size() - 1));
         assertTrue(log().endsWith("service stopped\n"));
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
