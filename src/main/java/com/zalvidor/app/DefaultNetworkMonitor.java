@@ -71,7 +71,7 @@ public final class DefaultNetworkMonitor {
      * other threads.
      */
     private static volatile Network defaultNetwork;
-    private static InterfaceUpdateListener listener;
+    private static volatile InterfaceUpdateListener listener;
     private static boolean registered;
 
     private final Handler getHandler() {

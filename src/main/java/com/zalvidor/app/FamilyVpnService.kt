@@ -45,12 +45,15 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
      */
     private val worker = Executors.newSingleThreadExecutor()
     private var serverName: String = ""
+    // Counts start commands, so a stop's teardown can tell that a start came in after the stop.
+    private var starts = 0
     // Persists the on/off state and the server name in shared preferences.
     private fun markOn(on: Boolean) {
         getSharedPreferences("zalvidor_native", MODE_PRIVATE)
             .edit().putBoolean("vpn_on", on).putString("vpn_name", serverName).apply()
     }
 
+    @Synchronized
     override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_STOP -> {
@@ -62,6 +65,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
         // A missing extra, including a null intent, keeps the previous name. A null intent then
         // falls through to the start or reload path.
         serverName = intent?.getStringExtra(EXTRA_NAME) ?: serverName
+        starts++
         markOn(true)
         // The notification is posted before any core work is queued, so the service is in the
         // foreground while the core starts.
@@ -140,6 +144,7 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
             return
         }
         VpnController.update(VpnController.Status.stopping)
+        val startsBefore = starts
         // Teardown runs on the worker rather than inline, so it waits behind any pending startCore
         // or reload instead of racing it.
         worker.execute {
@@ -151,8 +156,14 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
             try { tunFd?.close() } catch (ignored: Throwable) {}
             tunFd = null
             DefaultNetworkMonitor.INSTANCE.stop()
-            VpnController.update(VpnController.Status.stopped, message)
-            stopSelfCompat()
+            // A start that came in after this stop is queued behind the teardown, so it keeps its
+            // status and the service.
+            synchronized(this) {
+                if (starts == startsBefore) {
+                    VpnController.update(VpnController.Status.stopped, message)
+                    stopSelfCompat()
+                }
+            }
         }
     }
 

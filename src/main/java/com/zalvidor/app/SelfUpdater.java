@@ -64,6 +64,10 @@ public final class SelfUpdater {
                     Streams.copy(in, out);
                 }
                 session.fsync(out);
+            } catch (IOException e) {
+                // A session whose write failed is abandoned, so no partial install stays staged.
+                session.abandon();
+                throw e;
             }
             Intent result = new Intent(context, InstallReceiver.class).setAction(ACTION_STATUS);
             // sessionId as request code gives each session its own PendingIntent. On API 31+ it

@@ -77,6 +77,20 @@ public class VpnServiceTest extends AppTest {
     }
 
     @Test
+    public void aQuickReconnectKeepsTheServiceRunning() {
+        startVpn(TUN);
+        call("stop");
+        call("start", "config", TUN, "name", "Home");
+        statuses.clear();
+        // Both commands reach the service before its worker is through the stop's teardown.
+        synchronized (service.get()) {
+            deliverServiceStarts();
+        }
+        awaitStatus(VpnController.Status.started);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void trafficTicksEachSecondWhileStartedAndZerosWhenStopped() {
         startVpn("{}");
         await(() -> !traffic.isEmpty());
