@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.Lazy;
+
 /** Computes its value with the provider on the first getValue, once, and keeps it. */
-public final class LazyImpl implements yg {
+public final class LazyImpl implements Lazy<Object> {
     private Provider provider;
     private volatile Object value;
 
@@ -20,5 +22,10 @@ public final class LazyImpl implements yg {
             }
         }
         return value;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return provider == null;
     }
 }

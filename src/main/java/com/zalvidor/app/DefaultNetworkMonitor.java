@@ -13,10 +13,11 @@ import io.nekohasekai.libbox.InterfaceUpdateListener;
 
 import java.net.NetworkInterface;
 
+import kotlin.Lazy;
+
 import unnamed.Failure;
 import unnamed.Initializer;
 import unnamed.LazyImpl;
-import unnamed.yg;
 
 /**
  * Singleton that tracks the current default network and reports its interface to a single
@@ -26,7 +27,7 @@ import unnamed.yg;
 public final class DefaultNetworkMonitor {
     public static final DefaultNetworkMonitor INSTANCE = new DefaultNetworkMonitor();
 
-    private static final yg handler$delegate = new LazyImpl(new Initializer(0));
+    private static final Lazy handler$delegate = new LazyImpl(new Initializer(0));
 
     /**
      * Only networks with internet access that are not restricted match. This request applies to
@@ -75,7 +76,7 @@ public final class DefaultNetworkMonitor {
     private static boolean registered;
 
     private final Handler getHandler() {
-        return (Handler) ((LazyImpl) handler$delegate).getValue();
+        return (Handler) handler$delegate.getValue();
     }
 
     /**

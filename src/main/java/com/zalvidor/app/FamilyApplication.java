@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Locale;
 
+import kotlin.Lazy;
+
 import unnamed.ChannelFactory;
 import unnamed.Closeables;
 import unnamed.ConstructorMarker;
@@ -27,10 +29,8 @@ import unnamed.Initializer;
 import unnamed.LanguageTags;
 import unnamed.LazyImpl;
 import unnamed.Objects;
-import unnamed.Provider;
 import unnamed.Streams;
 import unnamed.Unit;
-import unnamed.yg;
 
 /**
  * Companion.getInstance and getConnectivity work only after onCreate has set instance.
@@ -46,13 +46,13 @@ public final class FamilyApplication extends Application {
      * The "core" directory under filesDir is created on first access, and getLogFile also triggers
      * that.
      */
-    private final yg workingDir$delegate = new LazyImpl((Provider) () -> {
+    private final Lazy workingDir$delegate = new LazyImpl(() -> {
         File dir = new File(getFilesDir(), "core");
         dir.mkdirs();
         return dir;
     });
 
-    private static final yg connectivity$delegate = new LazyImpl(new Initializer(1));
+    private static final Lazy connectivity$delegate = new LazyImpl(new Initializer(1));
 
     public static ConnectivityManager getConnectivityManager() {
         return lookupConnectivityManager();
@@ -117,7 +117,7 @@ public final class FamilyApplication extends Application {
     }
 
     public final File getWorkingDir() {
-        return (File) ((LazyImpl) workingDir$delegate).getValue();
+        return (File) workingDir$delegate.getValue();
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class FamilyApplication extends Application {
         }
 
         public final ConnectivityManager getConnectivity() {
-            return (ConnectivityManager) ((LazyImpl) FamilyApplication.connectivity$delegate).getValue();
+            return (ConnectivityManager) FamilyApplication.connectivity$delegate.getValue();
         }
 
         private Companion() {
