@@ -108,14 +108,14 @@ class FamilyVpnService : android.net.VpnService(), PlatformInterface, CommandSer
         try {
             // readConfig() returns the JSON text itself, and that text is what
             // startOrReloadService receives.
-            val configPath = readConfig()
+            val config = readConfig()
             DefaultNetworkMonitor.INSTANCE.start()
             val server = Libbox.newCommandServer(this, this)
             server.start()
             commandServer = server
             val options = OverrideOptions()
             options.setAutoRedirect(false)
-            server.startOrReloadService(configPath, options)
+            server.startOrReloadService(config, options)
             VpnController.update(VpnController.Status.started)
             showNotification(getString(R.string.notification_connected))
         } catch (e: Exception) {
