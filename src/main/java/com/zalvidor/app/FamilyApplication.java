@@ -59,8 +59,7 @@ public final class FamilyApplication extends Application {
     }
 
     private static final ConnectivityManager lookupConnectivityManager() {
-        Object service = FamilyApplication.Companion.getInstance().getSystemService("connectivity");
-        return (ConnectivityManager) service;
+        return (ConnectivityManager) FamilyApplication.Companion.getInstance().getSystemService("connectivity");
     }
 
     /**
@@ -71,10 +70,7 @@ public final class FamilyApplication extends Application {
     private final void copyAsset(String name) {
         Object result;
         try {
-            File[] dirs = new File[2];
-            dirs[0] = getWorkingDir();
-            dirs[1] = getFilesDir();
-            Iterator iterator = FileLists.of(dirs).iterator();
+            Iterator iterator = FileLists.of(new File[]{getWorkingDir(), getFilesDir()}).iterator();
             while (iterator.hasNext()) {
                 File dir = (File) iterator.next();
                 dir.mkdirs();
@@ -150,7 +146,7 @@ public final class FamilyApplication extends Application {
 
         // Notification channels exist only on API 26 and above.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             ChannelFactory.init();
             NotificationChannel channel = ChannelFactory.create(getString(R.string.notification_channel));
             ChannelFactory.configure(channel);

@@ -19,7 +19,7 @@ public final class InstallReceiver extends BroadcastReceiver {
 
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
-                Intent confirm = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+                Intent confirm = intent.getParcelableExtra("android.intent.extra.INTENT");
                 // Without a confirmation intent, nothing is shown and the update waits.
                 if (confirm != null) {
                     confirm.addFlags(268435456);

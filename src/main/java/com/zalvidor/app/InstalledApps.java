@@ -53,8 +53,7 @@ public final class InstalledApps {
             result = new Failure(throwable);
         }
         if (result instanceof Failure) {
-            byte[] bArr = new byte[0];
-            result = bArr;
+            result = new byte[0];
         }
         return (byte[]) result;
     }
