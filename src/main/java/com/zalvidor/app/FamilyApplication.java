@@ -3,6 +3,7 @@ package com.zalvidor.app;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.util.Log;
@@ -59,7 +60,7 @@ public final class FamilyApplication extends Application {
     }
 
     private static final ConnectivityManager lookupConnectivityManager() {
-        return (ConnectivityManager) FamilyApplication.Companion.getInstance().getSystemService("connectivity");
+        return (ConnectivityManager) FamilyApplication.Companion.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**

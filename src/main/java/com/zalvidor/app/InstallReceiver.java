@@ -15,14 +15,14 @@ public final class InstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A missing status falls through to the default branch and is logged as a failure with the
         // value -999.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", -999);
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
 
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION: {
-                Intent confirm = intent.getParcelableExtra("android.intent.extra.INTENT");
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 // Without a confirmation intent, nothing is shown and the update waits.
                 if (confirm != null) {
-                    confirm.addFlags(268435456);
+                    confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // When the main activity is not in the foreground, the user is asked through a
                     // notification. The same notification is used if starting the activity throws.
                     if (!MainActivity.Companion.getForeground()) {
@@ -46,7 +46,7 @@ public final class InstallReceiver extends BroadcastReceiver {
                 Log.i("ZalviDor", "update installed");
                 break;
             default:
-                Log.w("ZalviDor", "update failed: " + status + " " + intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));
+                Log.w("ZalviDor", "update failed: " + status + " " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.zalvidor.app;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -72,9 +73,9 @@ public final class InstalledApps {
             if (Objects.equal(pack.packageName, context.getPackageName())) continue;
             // Packages that declare no permissions are skipped like those lacking INTERNET.
             if (pack.requestedPermissions == null ||
-                    !ArrayUtils.contains(pack.requestedPermissions, "android.permission.INTERNET")) continue;
+                    !ArrayUtils.contains(pack.requestedPermissions, Manifest.permission.INTERNET)) continue;
 
-            boolean isSystem = ((applicationInfo.flags & 1) != 0) && ((applicationInfo.flags & 128) == 0);
+            boolean isSystem = ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) && ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0);
             boolean hasLauncher = packageManager.getLaunchIntentForPackage(pack.packageName) != null;
 
             MapEntry[] entries = new MapEntry[4];

@@ -158,7 +158,7 @@ public final class MainActivity extends FlutterActivity {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 33 && (sdk < 33
                 && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS)
-                ? (new NotificationHelper(this).notificationManager.areNotificationsEnabled() ? 0 : -1)
+                ? (new NotificationHelper(this).notificationManager.areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED)
                 : checkPermission(Manifest.permission.POST_NOTIFICATIONS,
                         android.os.Process.myPid(), android.os.Process.myUid()))
                 != PackageManager.PERMISSION_GRANTED) {

@@ -90,7 +90,7 @@ public final class SelfUpdater {
         builder.contentTitle = NotificationBuilder.limitLength("Обновление sim-family загружено");
         builder.contentText = NotificationBuilder.limitLength("Нажмите, чтобы установить");
         // Used below API 26; from 26 on the channel's importance applies instead.
-        builder.priority = 1; // high priority
+        builder.priority = Notification.PRIORITY_HIGH;
         builder.addFlag(Notification.FLAG_AUTO_CANCEL);
         builder.contentIntent = pending;
         Notification notification = builder.build();
