@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import kotlin.Lazy;
+import kotlin.Unit;
 
 import unnamed.ChannelFactory;
 import unnamed.Closeables;
@@ -31,7 +32,6 @@ import unnamed.LanguageTags;
 import unnamed.LazyImpl;
 import unnamed.Objects;
 import unnamed.Streams;
-import unnamed.Unit;
 
 /**
  * Companion.getInstance and getConnectivity work only after onCreate has set instance.

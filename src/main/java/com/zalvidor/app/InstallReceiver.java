@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
+import kotlin.Unit;
+
 import unnamed.Failure;
 import unnamed.Failures;
-import unnamed.Unit;
 
 public final class InstallReceiver extends BroadcastReceiver {
     @Override

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Unit;
+
 import unnamed.BinaryMessenger;
 import unnamed.DartChannel;
 import unnamed.DefaultMethodCodec;
@@ -38,7 +40,6 @@ import unnamed.NotificationHelper;
 import unnamed.ResultWrapper;
 import unnamed.StreamHandler;
 import unnamed.Task;
-import unnamed.Unit;
 import unnamed.VpnMethodHandler;
 
 /** Bridges the Dart layer to the native VPN.

@@ -10,11 +10,12 @@ import android.util.Log;
 
 import java.io.File;
 
+import kotlin.Unit;
+
 import unnamed.Failure;
 import unnamed.Failures;
 import unnamed.Objects;
 import unnamed.ServiceStarter;
-import unnamed.Unit;
 
 /** After this app has been updated, restarts the VPN service if the VPN was on, the VPN consent
  *  is still granted and a config.json exists in the working directory. */

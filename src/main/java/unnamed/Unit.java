@@ -1,6 +1,0 @@
-package unnamed;
-
-/** The result of a call that returned without a value. */
-public enum Unit {
-    INSTANCE
-}
