@@ -14,8 +14,8 @@ import io.nekohasekai.libbox.InterfaceUpdateListener;
 import java.net.NetworkInterface;
 
 import kotlin.Lazy;
+import kotlin.Result.Failure;
 
-import unnamed.Failure;
 import unnamed.Initializer;
 import unnamed.LazyImpl;
 

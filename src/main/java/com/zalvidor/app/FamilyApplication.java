@@ -18,12 +18,12 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import kotlin.Lazy;
+import kotlin.Result.Failure;
 import kotlin.Unit;
 
 import unnamed.ChannelFactory;
 import unnamed.Closeables;
 import unnamed.ConstructorMarker;
-import unnamed.Failure;
 import unnamed.Failures;
 import unnamed.FileLists;
 import unnamed.FileText;

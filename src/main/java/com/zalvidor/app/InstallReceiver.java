@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.util.Log;
 
+import kotlin.Result.Failure;
 import kotlin.Unit;
 
-import unnamed.Failure;
 import unnamed.Failures;
 
 public final class InstallReceiver extends BroadcastReceiver {

@@ -15,8 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Result.Failure;
+
 import unnamed.ArrayUtils;
-import unnamed.Failure;
 import unnamed.MapEntry;
 import unnamed.Maps;
 import unnamed.Objects;

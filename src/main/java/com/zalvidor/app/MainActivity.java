@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Result.Failure;
 import kotlin.Unit;
 
 import unnamed.BinaryMessenger;
@@ -28,7 +29,6 @@ import unnamed.DartChannel;
 import unnamed.DefaultMethodCodec;
 import unnamed.EmptyList;
 import unnamed.EventSink;
-import unnamed.Failure;
 import unnamed.FileText;
 import unnamed.FlutterActivity;
 import unnamed.FlutterEngine;

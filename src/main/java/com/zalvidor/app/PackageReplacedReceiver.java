@@ -10,9 +10,9 @@ import android.util.Log;
 
 import java.io.File;
 
+import kotlin.Result.Failure;
 import kotlin.Unit;
 
-import unnamed.Failure;
 import unnamed.Failures;
 import unnamed.Objects;
 import unnamed.ServiceStarter;
