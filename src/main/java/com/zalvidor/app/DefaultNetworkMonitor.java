@@ -80,8 +80,8 @@ public final class DefaultNetworkMonitor {
     }
 
     /**
-     * Each call starts a new HandlerThread and returns a handler on it. This is a separate handler
-     * from the lazily created one that start uses.
+     * Each call starts a new HandlerThread and returns a handler on it. The lazy handler that start
+     * uses comes from one such call.
      */
     public static Handler getSharedHandler() {
         return createHandler();
